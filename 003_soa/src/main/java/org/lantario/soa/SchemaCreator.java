@@ -52,7 +52,7 @@ public class SchemaCreator implements InitializingBean {
             // With updateSchema on, which is the default, existing tables are altered to match the
             // model. Otherwise tables are created without being dropped first.
             if (isUpdateSchema()) {
-                platform.alterTables(database, doDrops, modifyColums, continueOnError);
+                platform.alterTables(database, continueOnError);
             }
             else {
                 platform.createTables(database, false, continueOnError);

@@ -60,7 +60,7 @@ public class ServletUtilities {
         } catch (SQLException e) {
             Element elemException = document.createElement("exception");
             elemException.setAttribute("class", e.getClass().toString());
-            elemException.setNodeValue(e.getMessage());
+            elemException.appendChild(document.createTextNode(e.getMessage()));
             elemSQL.appendChild(elemException);
         }
         return elemSQL;
