@@ -23,8 +23,11 @@ public class ItemsServlet extends HttpServlet {
                     new InitialContext().lookup("java:comp/env/jdbc/inventoryDB");
             Platform platform = PlatformFactory.createNewPlatformInstance(ds);
             Connection connection = platform.borrowConnection();
-            req.setAttribute("itemListBean", ServletUtilities.createItemListMessage(connection));
-            platform.returnConnection(connection);
+            try {
+                req.setAttribute("itemListBean", ServletUtilities.createItemListMessage(connection));
+            } finally {
+                platform.returnConnection(connection);
+            }
             forward(req, res, "/ItemMonitorJSP");
 
         } catch (Exception e) {

@@ -25,6 +25,10 @@ public class TransactionServlet extends HttpServlet {
         String content = req.getParameter("content");
         String number = req.getParameter("number");
         String interval = req.getParameter("interval");
+        if (!getServletContext().getInitParameter("sqlEndpoint").equals(url)) {
+            res.sendError(HttpServletResponse.SC_FORBIDDEN, "url is not the SQL endpoint");
+            return;
+        }
 
         PrintWriter out = res.getWriter();
         if (number != null) {
@@ -53,6 +57,8 @@ public class TransactionServlet extends HttpServlet {
                 Thread.sleep(interval * 1000);
             } catch (InterruptedException e) {
                 System.err.println("InterruptedException occured" + e.getMessage());
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return ctr;

@@ -55,44 +55,52 @@ public class ServletUtilities {
                 elemRS.appendChild(elemItem);
             }
             elemSQL.appendChild(elemRS);
-            stmt.close();
-            srs.close();
         } catch (SQLException e) {
             Element elemException = document.createElement("exception");
             elemException.setAttribute("class", e.getClass().toString());
             elemException.appendChild(document.createTextNode(e.getMessage()));
             elemSQL.appendChild(elemException);
+        } finally {
+            try {
+                if (stmt != null) stmt.close();
+                if (srs != null) srs.close();
+            } catch (SQLException e) {
+            }
         }
         return elemSQL;
     }
 
     public static ItemListBean createItemListMessage(Connection connection) throws SQLException {
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        ResultSet srs = stmt.executeQuery("SELECT * FROM items");
+        ResultSet srs = null;
         List list = new ArrayList();
-        ItemContentBean itemBean = null;
-        ResultSetMetaData meta = srs.getMetaData();
-        int colCount = meta.getColumnCount();
-        while (srs.next()) {
-            itemBean = new ItemContentBean();
+        try {
+            srs = stmt.executeQuery("SELECT * FROM items");
+            ItemContentBean itemBean = null;
+            ResultSetMetaData meta = srs.getMetaData();
+            int colCount = meta.getColumnCount();
+            while (srs.next()) {
+                itemBean = new ItemContentBean();
             
-            for (int i=1; i<=colCount; i++) {
-                String colName = meta.getColumnName(i);
+                for (int i=1; i<=colCount; i++) {
+                    String colName = meta.getColumnName(i);
                 
-                if("item_name".equalsIgnoreCase(colName)) {
-                    itemBean.setName(srs.getString(i));
-                } else if("item_price".equalsIgnoreCase(colName)) {
-                    itemBean.setPrice(srs.getString(i));
-                } else if("curr_stock".equalsIgnoreCase(colName)) {
-                    itemBean.setQuantity(srs.getInt(i));
-                } else if("last_update".equalsIgnoreCase(colName)){
-                    itemBean.setLastUpdate(srs.getTimestamp(i));
+                    if("item_name".equalsIgnoreCase(colName)) {
+                        itemBean.setName(srs.getString(i));
+                    } else if("item_price".equalsIgnoreCase(colName)) {
+                        itemBean.setPrice(srs.getString(i));
+                    } else if("curr_stock".equalsIgnoreCase(colName)) {
+                        itemBean.setQuantity(srs.getInt(i));
+                    } else if("last_update".equalsIgnoreCase(colName)){
+                        itemBean.setLastUpdate(srs.getTimestamp(i));
+                    }
                 }
+                list.add(itemBean);
             }
-            list.add(itemBean);
+        } finally {
+            stmt.close();
+            if (srs != null) srs.close();
         }
-        stmt.close();
-        srs.close();
         return new ItemListBean(list);
     }
 

@@ -51,16 +51,6 @@ public class InventoryWebAppTest {
     @BeforeClass
     public static void startWebApp() throws Exception {
         execute("DROP TABLE IF EXISTS items, transactions");
-        server = new Server(0);
-        Configuration.ClassList configurations = Configuration.ClassList.setServerDefault(server);
-        configurations.addAfter(FragmentConfiguration.class.getName(), EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
-        configurations.addBefore(JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
-        webapp = new WebAppContext("src/main/webapp", "/");
-        webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
-        server.setHandler(webapp);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-
         endpoint = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         endpoint.createContext("/", exchange -> {
             received.add(ServletUtilities.convertStreamToString(exchange.getRequestBody()));
@@ -71,6 +61,16 @@ public class InventoryWebAppTest {
             out.close();
         });
         endpoint.start();
+        System.setProperty("inventory.sql.url", "http://localhost:" + endpoint.getAddress().getPort() + "/");
+        server = new Server(0);
+        Configuration.ClassList configurations = Configuration.ClassList.setServerDefault(server);
+        configurations.addAfter(FragmentConfiguration.class.getName(), EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
+        configurations.addBefore(JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
+        webapp = new WebAppContext("src/main/webapp", "/");
+        webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+        server.setHandler(webapp);
+        server.start();
+        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     @AfterClass
@@ -147,6 +147,15 @@ public class InventoryWebAppTest {
         } finally {
             endpointStatus = 200;
         }
+    }
+
+    @Test
+    public void postsOnlyToTheSqlEndpoint() throws Exception {
+        received.clear();
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/TransactionServlet?url="
+                + URLEncoder.encode("http://localhost:" + endpoint.getAddress().getPort() + "/other", "UTF-8") + "&content=x").openConnection();
+        assertEquals(403, connection.getResponseCode());
+        assertEquals(0, received.size());
     }
 
     private static String endpointUrl() throws IOException {
