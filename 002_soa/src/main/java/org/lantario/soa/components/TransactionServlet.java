@@ -33,8 +33,8 @@ public class TransactionServlet extends HttpServlet {
         PrintWriter out = res.getWriter();
         if (number != null) {
             int messages = Integer.parseInt(number);
-            int i = Integer.parseInt(interval);
-            int updates = sendRandomTransactions(url, messages, i);
+            int seconds = Integer.parseInt(interval);
+            int updates = sendRandomTransactions(url, messages, seconds);
             out.print("<sqlResult><updateCount value='" + updates + "'/></sqlResult>");
         } else {
             out.print(ServletUtilities.sendRequest(url, content, CONTENT_TYPE, CHARSET));
@@ -69,16 +69,16 @@ public class TransactionServlet extends HttpServlet {
         sb.append("<sql>INSERT INTO transactions (tx_type, item_name, user_name, quantity) values ('");
 
         String tx = getTransaction();
-        String supplier = null;
+        String user = null;
         if (tx.equals("buy")) {
-            supplier = getConsumer();
+            user = getConsumer();
         } else {
-            supplier = getSupplier();
+            user = getSupplier();
         }
 
         sb.append(tx + "','");
         sb.append(getItem() + "','");
-        sb.append(supplier + "',");
+        sb.append(user + "',");
         sb.append(getQuantity());
         sb.append(")</sql>");
         return sb.toString();
@@ -86,22 +86,22 @@ public class TransactionServlet extends HttpServlet {
 
     private String getSupplier() {
         String[] s = {"Good Life Supplier", "Cool Stuff Supplier", "Best Goods Supplier", "Sweet Food Supplier"};
-        return s[(int) (Math.random() * 4)];
+        return s[(int) (Math.random() * s.length)];
     }
 
     private String getConsumer() {
         String[] s = {"Ada Brook", "Cal Finch", "Dana Moss", "Eli Stone", "Faye Lark", "Gus Reed", "Hal Wren", "Ivy Dale", "Jon Hart", "Kit Vale"};
-        return s[(int) (Math.random() * 10)];
+        return s[(int) (Math.random() * s.length)];
     }
 
     private String getTransaction() {
         String[] s = {"buy", "sell"};
-        return s[(int) (Math.random() * 2)];
+        return s[(int) (Math.random() * s.length)];
     }
 
     private String getItem() {
         String[] s = {"SOAP POWDER", "DOG FOOD", "KITCHEN TOWEL", "LOTSA BREAD", "FISHY FINGERS", "BAKED BEANS", "WOA MILK"};
-        return s[(int) (Math.random() * 7)];
+        return s[(int) (Math.random() * s.length)];
 
     }
 
