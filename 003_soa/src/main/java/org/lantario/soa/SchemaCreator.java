@@ -25,7 +25,7 @@ public class SchemaCreator implements InitializingBean {
     private DataSource dataSource;
     private boolean updateSchema = true;
     private boolean doDrops = true;
-    private boolean modifyColums = true;
+    private boolean modifyColumns = true;
     private boolean continueOnError = false;
     
     public void afterPropertiesSet() throws Exception {  
@@ -111,8 +111,8 @@ public class SchemaCreator implements InitializingBean {
         return databaseResource;
     }
 
-    public void setDatabaseResource(Resource databaseUrl) {
-        this.databaseResource = databaseUrl;
+    public void setDatabaseResource(Resource databaseResource) {
+        this.databaseResource = databaseResource;
     }
 
     public Resource getSqlScriptResource() {
