@@ -23,9 +23,7 @@ public class ItemListBean {
             return;
         }
         
-        int size = list.size();
-        
-        if (size != 0 && !(list.get(0) instanceof ItemContentBean)) {
+        if (list.size() != 0 && !(list.get(0) instanceof ItemContentBean)) {
             return;
         }
             
