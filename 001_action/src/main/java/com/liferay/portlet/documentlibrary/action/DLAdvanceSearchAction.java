@@ -23,7 +23,7 @@ import org.apache.struts.action.ActionMapping;
  */
 public class DLAdvanceSearchAction extends PortletAction {
 	
-	/** (non-Java-doc)
+	/** (non-Javadoc)
 	 * @see com.liferay.portal.struts.PortletAction#render(org.apache.struts.action.ActionMapping, org.apache.struts.action.ActionForm, javax.portlet.PortletConfig, javax.portlet.RenderRequest, javax.portlet.RenderResponse)
 	 */
 	@Override
@@ -36,7 +36,7 @@ public class DLAdvanceSearchAction extends PortletAction {
 	}
 
 	
-	/** (non-Java-doc)
+	/** (non-Javadoc)
 	 * @see com.liferay.portal.struts.PortletAction#serveResource(org.apache.struts.action.ActionMapping, org.apache.struts.action.ActionForm, javax.portlet.PortletConfig, javax.portlet.ResourceRequest, javax.portlet.ResourceResponse)
 	 */
 	@Override
@@ -60,7 +60,7 @@ public class DLAdvanceSearchAction extends PortletAction {
 	  }
 
 	
-	/** (non-Java-doc)
+	/** (non-Javadoc)
 	 * @see com.liferay.portal.struts.PortletAction#processAction(org.apache.struts.action.ActionMapping, org.apache.struts.action.ActionForm, javax.portlet.PortletConfig, javax.portlet.ActionRequest, javax.portlet.ActionResponse)
 	 */
 	@Override
